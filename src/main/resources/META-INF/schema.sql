@@ -1,0 +1,3 @@
+CREATE TABLE sanctions_document (id BIGINT PRIMARY KEY, type_code VARCHAR(50) NOT NULL, document_date DATE NOT NULL, check_status VARCHAR(20) NOT NULL, risk_rating NUMERIC(10, 2), case_type_code VARCHAR(50), case_status VARCHAR(50))
+CREATE TABLE sanctions_document_field (document_id BIGINT NOT NULL REFERENCES sanctions_document (id), field_code VARCHAR(50) NOT NULL, field_value VARCHAR(4000), PRIMARY KEY (document_id, field_code))
+CREATE TABLE sanctions_hit (document_id BIGINT NOT NULL REFERENCES sanctions_document (id), field_code VARCHAR(50) NOT NULL, stop_descriptor VARCHAR(200) NOT NULL, sanction_list_code VARCHAR(50) NOT NULL, ignored BOOLEAN NOT NULL)
