@@ -31,7 +31,7 @@ public class SanctionsDocumentDAO {
     }
 
     public boolean isAnyDocumentOfTypeExists(Connection connection, String documentTypeCode) {
-        return query(connection, "SELECT 1 FROM sanctions_document WHERE type_code = ?",
+        return query(connection, "SELECT 1 FROM sanctions_document WHERE type_code = ? FETCH FIRST 1 ROWS ONLY",
                 Arrays.asList(documentTypeCode), row -> { }) > 0;
     }
 
